@@ -105,10 +105,9 @@ public abstract class CustomNode<T> {
                 ObjectNode objNode = JsonHelper.newObjectNode();
                 for (Pair p : objElems) {
                     // Takes the first '=' after the element start, so keys cannot contain '=',
-                    // though values may. The search is not limited to p.end, and pos <= 0 only
-                    // catches a missing '='.
+                    // though values may. An '=' past p.end belongs to a later element.
                     int pos = customString.indexOf(EQUALS, p.start);
-                    if (pos <= 0) {
+                    if (pos <= 0 || pos > p.end) {
                         throw new UtilsException(UtilsException.Type.PARSING,
                                 "bad pair, '=' not found, pos=" + p.start + ":" + p.end, null);
                     }
