@@ -149,8 +149,8 @@ public class ZooKeeperHelper {
      * Version is the ZooKeeper data version from Stat, paired with the value read alongside it.
      */
     public static class ValueHolder<T> {
-        final int version;
-        final T value;
+        public final int version;
+        public final T value;
 
         public ValueHolder(int version, T value) {
             this.version = version;
