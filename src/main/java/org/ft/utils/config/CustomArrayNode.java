@@ -1,5 +1,6 @@
 package org.ft.utils.config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.ft.utils.UtilsException;
@@ -11,7 +12,11 @@ public class CustomArrayNode extends CustomNode<List<CustomNode>> {
 
     @Override
     protected List<CustomNode> init(String from) throws UtilsException {
-        return null;
+        List<CustomNode> ret = new ArrayList<>();
+        for (String elem : elements(from, ARRAY_END)) {
+            ret.add(parse(elem, 0));
+        }
+        return ret;
     }
 
     @Override

@@ -50,29 +50,36 @@ public abstract class CustomNode<T> {
 
     protected abstract T init(String from) throws UtilsException;
 
-    public static CustomNode parse(String from) {
-        throw new RuntimeException("not implemented");
+    /**
+     * Gives the same syntax as toJsonNode as a tree of nodes; the top node is lazy, so an error
+     * inside an element shows when that element's value is read.
+     */
+    public static CustomNode parse(String from) throws UtilsException {
+        return node(normalize(from), 0, true);
     }
 
     public static JsonNode toJsonNode(String customString) throws UtilsException {
-        // Real newlines are dropped first, then the two-character escape \n becomes a newline. An
-        // empty or blank input makes the range end at -1, and Pair rejects it.
-        customString = customString.trim().replace("\n", "").replace("\\n", "\n");
+        customString = normalize(customString);
         return toJsonNode(customString, new Pair(0, customString.length() - 1));
     }
 
-    private static JsonNode toJsonNode(final String customString, Pair range) throws
-            UtilsException {
+    private static String normalize(String customString) {
+        // Real newlines are dropped first, then the two-character escape \n becomes a newline. An
+        // empty or blank input makes the range end at -1, and Pair rejects it.
+        return customString.trim().replace("\n", "").replace("\\n", "\n");
+    }
+
+    private static Pair trim(final String customString, Pair range) throws UtilsException {
         // skip white spaces
         boolean startSpace = Character.isSpaceChar(customString.charAt(range.start));
         // Trims spaces inside the given range. isSpaceChar does not match tabs, and a range of
-        // only spaces runs past its end.
+        // only spaces ends empty, which Pair rejects.
         boolean endSpace = Character.isSpaceChar(customString.charAt(range.end));
         if (startSpace || endSpace) {
             int start = range.start, end = range.end;
             while (startSpace && start <= end) {
                 start++;
-                startSpace = Character.isSpaceChar(customString.charAt(start));
+                startSpace = start <= end && Character.isSpaceChar(customString.charAt(start));
             }
             while (endSpace && start <= end) {
                 end--;
@@ -80,17 +87,76 @@ public abstract class CustomNode<T> {
             }
             range = new Pair(start, end);
         }
+        return range;
+    }
+
+    /**
+     * Makes the node for the text of from from start on; as in toJsonNode, its first character
+     * selects the type.
+     */
+    private static CustomNode node(String from, int start, boolean lazy) throws UtilsException {
+        Pair range = trim(from, new Pair(start, from.length() - 1));
+        from = from.substring(range.start, range.end + 1);
+        switch (from.charAt(0)) {
+            case ARRAY_START:
+                return new CustomArrayNode(from, lazy);
+            case OBJECT_START:
+                return new CustomObjectNode(from, lazy);
+            case FLOAT:
+            case NUMBER:
+                return new CustomNumberNode(from, lazy);
+            default:
+                return new CustomTextNode(from, lazy);
+        }
+    }
+
+    // The value of a number or text node's text, by toJsonNode's rules; an empty text is "".
+    static JsonNode leaf(String from) throws UtilsException {
+        return from.isEmpty() ? new TextNode("") : toJsonNode(from, new Pair(0, from.length() - 1));
+    }
+
+    // The elements of an array's or object's text, split and checked as toJsonNode does.
+    static List<String> elements(String from, char end) throws UtilsException {
+        List<String> ret = new ArrayList<>();
+        for (Pair p : elements(from, new Pair(0, from.length() - 1), end)) {
+            ret.add(from.substring(p.start, p.end + 1));
+        }
+        return ret;
+    }
+
+    private static List<Pair> elements(final String customString, Pair range, char end) throws
+            UtilsException {
+        if (customString.charAt(range.end) != end)
+            throw new UtilsException(UtilsException.Type.PARSING,
+                    "closing '" + end + "' not found in range " + range.start + ":" + range.end,
+                    null);
+        // shrink drops the brackets; "[]" leaves an empty range, which Pair rejects, so
+        // empty arrays and objects fail.
+        return divide(customString, range.shrink());
+    }
+
+    /**
+     * Takes the first '=' after the element start, so keys cannot contain '=', though values may.
+     * An '=' past the element's end belongs to a later element.
+     */
+    static int equalsAt(String customString, int start, int end) throws UtilsException {
+        int pos = customString.indexOf(EQUALS, start);
+        if (pos < 0 || pos > end) {
+            throw new UtilsException(UtilsException.Type.PARSING,
+                    "bad pair, '=' not found, pos=" + start + ":" + end, null);
+        }
+        return pos;
+    }
+
+    private static JsonNode toJsonNode(final String customString, Pair range) throws
+            UtilsException {
+        range = trim(customString, range);
         // The first character selects the type: [..] is an array, {..} an object, f is a double, i
         // an int, and anything else is text. For example "{a=i5,b=[x,y]}" gives
         // {"a":5,"b":["x","y"]}.
         switch (customString.charAt(range.start)) {
             case ARRAY_START: {
-                if (customString.charAt(range.end) != ARRAY_END)
-                    throw new UtilsException(UtilsException.Type.PARSING,
-                            "closing ']' not found in range " + range.start + ":" + range.end, null);
-                // shrink drops the brackets; "[]" leaves an empty range, which Pair rejects, so
-                // empty arrays and objects fail.
-                List<Pair> elems = divide(customString, range.shrink());
+                List<Pair> elems = elements(customString, range, ARRAY_END);
                 ArrayNode ret = JsonHelper.newArrayNode();
                 for (Pair p : elems) {
                     ret.add(toJsonNode(customString, p));
@@ -98,19 +164,10 @@ public abstract class CustomNode<T> {
                 return ret;
             }
             case OBJECT_START: {
-                if (customString.charAt(range.end) != OBJECT_END)
-                    throw new UtilsException(UtilsException.Type.PARSING,
-                            "closing '}' not found in range " + range.start + ":" + range.end, null);
-                List<Pair> objElems = divide(customString, range.shrink());
+                List<Pair> objElems = elements(customString, range, OBJECT_END);
                 ObjectNode objNode = JsonHelper.newObjectNode();
                 for (Pair p : objElems) {
-                    // Takes the first '=' after the element start, so keys cannot contain '=',
-                    // though values may. An '=' past p.end belongs to a later element.
-                    int pos = customString.indexOf(EQUALS, p.start);
-                    if (pos <= 0 || pos > p.end) {
-                        throw new UtilsException(UtilsException.Type.PARSING,
-                                "bad pair, '=' not found, pos=" + p.start + ":" + p.end, null);
-                    }
+                    int pos = equalsAt(customString, p.start, p.end);
                     // the value is the part after '='
                     objNode.set(customString.substring(p.start, pos).trim(),
                             pos < p.end ? toJsonNode(customString, new Pair(pos + 1, p.end))
@@ -235,8 +292,11 @@ public abstract class CustomNode<T> {
         }
     }
 
-    protected CustomNode parse(String from, int start) {
-        throw new RuntimeException("not implemented");
+    /**
+     * Makes a child of this container from the text of from from start on, with this node's lazy.
+     */
+    protected CustomNode parse(String from, int start) throws UtilsException {
+        return node(from, start, lazy);
     }
 
     public boolean isArray() {
