@@ -57,19 +57,28 @@ public class ZooKeeperHelper {
 
         synchronized (syncObj) {
             try {
-                // The wait has no predicate loop, so a notify sent before this point is lost and
-                // the full connectTimeout elapses. The state check below is what decides success.
-                syncObj.wait(connectTimeout);
-            } catch (InterruptedException ignore) {
+                // A SyncConnected sent before this point is not missed: the state is CONNECTED
+                // then, so there is no wait. The state check below is what decides success.
+                if (ret.getState() != ZooKeeper.States.CONNECTED) {
+                    syncObj.wait(connectTimeout);
+                }
+            } catch (InterruptedException e) {
+                // keeps the interrupt visible to the caller
+                Thread.currentThread().interrupt();
             }
         }
 
         // Timeouts, interrupts and spurious wakeups all end here; only CONNECTED counts as
         // success, and any other state closes the handle before throwing.
         if (ret.getState() != ZooKeeper.States.CONNECTED) {
+            // close would clear an interrupt, so it is taken off here and set again after
+            boolean interrupted = Thread.interrupted();
             try {
                 ret.close();
             } catch (InterruptedException ignore) {
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             throw new UtilsException(UtilsException.Type.CONNECTION, "unable to connect to " +
                     "ZooKeeper", null);
